@@ -1,0 +1,50 @@
+package jp.eldeza.apli.instantrecsoundbackground;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainServiceTest {
+
+    @Test
+    public void goesForegroundOnlyWithThePermission() {
+        Application application = RuntimeEnvironment.getApplication();
+        NotificationManager notifications = application.getSystemService(NotificationManager.class);
+        MainService service = Robolectric.buildService(MainService.class).create().get();
+        Intent intent = new Intent(application, MainService.class);
+
+        assertEquals(Service.START_NOT_STICKY, service.onStartCommand(intent, 0, 1));
+        assertNull(shadowOf(service).getLastForegroundNotification());
+        assertNull(notifications.getNotificationChannel("service"));
+
+        shadowOf(application).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        assertEquals(Service.START_NOT_STICKY, service.onStartCommand(intent, 0, 2));
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals(1, shadowOf(service).getLastForegroundNotificationId());
+        assertEquals("service", notification.getChannelId());
+        assertEquals("service", notifications.getNotificationChannel("service").getId());
+        assertEquals("アプリを開始しました", shadowOf(notification).getContentText());
+        assertEquals(R.drawable.ic_launcher_background, notification.getSmallIcon().getResId());
+    }
+
+}
