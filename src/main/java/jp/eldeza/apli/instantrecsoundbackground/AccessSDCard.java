@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.widget.Toast;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -232,9 +233,8 @@ public class AccessSDCard {
     public byte[] readBytesToSD(String filePath) {
 
         FileInputStream fis = null;
-        // Reads at most 1024 bytes in a single read call. A longer file is cut at 1024, and bytes
-        // past the end of a shorter file keep their initial zero. When storage is unmounted the
-        // untouched buffer is returned.
+        // Returns the whole file. When storage is unmounted or the file cannot be opened, the
+        // untouched 1024-byte buffer is returned.
         byte[] saveBytes = new byte[1024];
         try {
             if (SDCardUseFlag == false) {
@@ -244,7 +244,8 @@ public class AccessSDCard {
             String savePath = rootPath + filePath;
 
             fis = new FileInputStream(savePath);
-            fis.read(saveBytes);
+            saveBytes = new byte[(int) fis.getChannel().size()];
+            new DataInputStream(fis).readFully(saveBytes);
             fis.close();
 
         } catch (IOException e) {
@@ -298,8 +299,6 @@ public class AccessSDCard {
         byte[] saveBytes = readBytesToSD(filePath);
 
         try {
-            // Decodes the whole 1024-byte buffer, so a 10-byte file yields 10 decoded characters
-            // followed by 1014 U+0000 characters.
             ret = new String(saveBytes,"UTF-8");
         } catch (Exception e) {
             Toast.makeText(cont,
