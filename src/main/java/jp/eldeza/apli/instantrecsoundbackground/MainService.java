@@ -32,7 +32,7 @@ import java.util.Date;
 
 public class MainService extends Service {
 	final static public String ACTION = "BackStageRecording Main Service";
-	private final SimpleDateFormat dateFormat = new SimpleDateFormat("");
+	private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
     private boolean threadInitFlg = false;
     int mSound = 0;
     private SoundPool mSePlayer;
@@ -43,7 +43,7 @@ public class MainService extends Service {
     private float len = 0;
     private static int SAMPLE_RATE =8000;
     // サンプリング周波数Hz
-    private boolean isRecoding = false;
+    private volatile boolean isRecoding = false;
     private boolean isPlaying = false;
     private int audioBuf = 0;
     //audioBuf readおよびwriteで宣言用
@@ -295,12 +295,12 @@ public class MainService extends Service {
         byte[] byteRateBf   = intToBytes(freqCh * 2); //1秒あたりのバイト数
         byte[] dataSizeBf   = intToBytes(size);      //データチャンクのバイト数
 
-        final byte[] RIFF = {};
-        final byte[] WAVE = {};
-        final byte[] fmt  = {};
-        final byte[] format = {};
-        final byte[] blockAlign = {};
-        final byte[] data = {};
+        final byte[] RIFF = {'R', 'I', 'F', 'F'};
+        final byte[] WAVE = {'W', 'A', 'V', 'E'};
+        final byte[] fmt  = {'f', 'm', 't', ' '};
+        final byte[] format = {1, 0, 1, 0};         //リニアPCM(1)、モノラル(1)
+        final byte[] blockAlign = {2, 0, 16, 0};    //ブロックサイズ(2)、サンプルあたりのビット数(16)
+        final byte[] data = {'d', 'a', 't', 'a'};
 
         ByteArrayOutputStream head = new ByteArrayOutputStream();
 
@@ -421,6 +421,7 @@ public class MainService extends Service {
 
     public static byte[] intToBytes(int value){
         byte[] b = new byte[] {
+                (byte) value, (byte) (value >> 8), (byte) (value >> 16), (byte) (value >> 24)
         };
         return b;
     }

@@ -34,6 +34,45 @@ public class MainActivityTest {
     }
 
     @Test
+    public void launchRecordsIntoRawFileAndShowsItsName() throws Exception {
+        StartApp app = StartApp.launch(true);
+        String name = takeName(app);
+        assertTrue(name, name.matches("Voice_\\d{8}_\\d{6}"));
+        assertEquals(Arrays.asList(name, "■"), app.screen());
+        assertEquals("録音を開始しました", ShadowToast.getTextOfLatestToast());
+        Thread.sleep(1200);
+        assertTrue(new AccessSDCard(app.activity).getFile(name + ".raw").length() > 0);
+        app.press("■");
+    }
+
+    @Test
+    public void stopSavesWavFromTheMicrophoneAndCloses() throws Exception {
+        StartApp app = StartApp.launch(true);
+        Thread.sleep(1200);
+        app.press("■");
+
+        String name = takeName(app);
+        AccessSDCard folder = new AccessSDCard(app.activity);
+        assertEquals(Collections.singletonList(name + ".wav"), folder.getFileList());
+        byte[] wav = folder.readBytesToSD(name + ".wav");
+        int size = wav.length - 44;
+        assertTrue(size > 0);
+        ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
+                .put("RIFF".getBytes()).putInt(size + 36).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000)
+                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(size);
+        assertArrayEquals(header.array(), Arrays.copyOf(wav, 44));
+        ByteBuffer samples = ByteBuffer.wrap(wav, 44, size).order(ByteOrder.LITTLE_ENDIAN);
+        for (int i = 0; samples.hasRemaining(); i++) {
+            assertEquals(ToneMicrophone.tone(i, 8000), samples.getShort());
+        }
+
+        assertEquals("録音を終了しました", ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(app.service).isStoppedBySelf());
+        assertTrue(app.activity.isFinishing());
+    }
+
+    @Test
     public void withoutPermissionAsksClosesAndRecordsNothing() {
         StartApp app = StartApp.launch(false);
         ShadowActivity.PermissionsRequest request = shadowOf(app.activity).getLastRequestedPermission();

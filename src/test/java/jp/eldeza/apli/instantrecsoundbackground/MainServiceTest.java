@@ -47,4 +47,27 @@ public class MainServiceTest {
         assertEquals(R.drawable.ic_launcher_background, notification.getSmallIcon().getResId());
     }
 
+    @Test
+    public void playsPausesAndStopsTheSavedTake() throws Exception {
+        StartApp app = StartApp.launch(true);
+        Thread.sleep(700);
+        app.press("■");
+        String wav = new AccessSDCard(app.service).getPath() + new AccessSDCard(app.service).getFileList().get(0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav), new ShadowMediaPlayer.MediaInfo(500, 0));
+
+        app.service.play(2);
+        app.service.play(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("録音を終了しました", ShadowToast.getTextOfLatestToast());
+
+        app.service.play(2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("再生が完了しました", ShadowToast.getTextOfLatestToast());
+
+        int shown = ShadowToast.shownToastCount();
+        app.service.play(2);
+        app.service.play(5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(shown, ShadowToast.shownToastCount());
+    }
 }
