@@ -52,7 +52,8 @@ public class MainServiceTest {
         StartApp app = StartApp.launch(true);
         Thread.sleep(700);
         app.press("■");
-        String wav = new AccessSDCard(app.service).getPath() + new AccessSDCard(app.service).getFileList().get(0);
+        AccessSDCard folder = new AccessSDCard(app.service);
+        String wav = folder.getPath() + folder.getFileList().get(0);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav), new ShadowMediaPlayer.MediaInfo(500, 0));
 
         app.service.play(2);
