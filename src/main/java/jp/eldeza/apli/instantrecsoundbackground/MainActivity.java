@@ -130,7 +130,7 @@ public class MainActivity extends Activity {
 					e.printStackTrace();
 				}
 				//サービスを停止
-				mainService.stopSelf();
+				stopService(new Intent(MainActivity.this, MainService.class));
 
 				finish();
 

@@ -68,8 +68,15 @@ public class MainActivityTest {
         }
 
         assertEquals("録音を終了しました", ShadowToast.getTextOfLatestToast());
-        assertTrue(shadowOf(app.service).isStoppedBySelf());
+        assertEquals(MainService.class.getName(), shadowOf(app.activity).getNextStoppedService().getComponent().getClassName());
         assertTrue(app.activity.isFinishing());
+
+        // ■ before the service has connected
+        StartApp early = new StartApp();
+        early.activity = Robolectric.buildActivity(MainActivity.class).create().get();
+        early.press("■");
+        assertTrue(early.activity.isFinishing());
+        assertEquals(MainService.class.getName(), shadowOf(early.activity).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test
