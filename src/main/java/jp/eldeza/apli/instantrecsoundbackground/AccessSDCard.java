@@ -233,9 +233,8 @@ public class AccessSDCard {
     public byte[] readBytesToSD(String filePath) {
 
         FileInputStream fis = null;
-        // Returns the whole file. When storage is unmounted or the file cannot be opened, the
-        // untouched 1024-byte buffer is returned.
-        byte[] saveBytes = new byte[1024];
+        // Returns the whole file, or null when storage is unmounted or the file cannot be read.
+        byte[] saveBytes = null;
         try {
             if (SDCardUseFlag == false) {
             return saveBytes;
@@ -253,6 +252,7 @@ public class AccessSDCard {
                     "スマホの「設定」から「アプリの権限」を選択し、当アプリの「ストレージ」をＯＮにしてください。",
                     Toast.LENGTH_SHORT).show();
             e.printStackTrace();
+            saveBytes = null;
 
             if (fis != null) {
                 try {
@@ -299,6 +299,7 @@ public class AccessSDCard {
         byte[] saveBytes = readBytesToSD(filePath);
 
         try {
+            // A null from readBytesToSD throws here and is caught below, returning null.
             ret = new String(saveBytes,"UTF-8");
         } catch (Exception e) {
             Toast.makeText(cont,

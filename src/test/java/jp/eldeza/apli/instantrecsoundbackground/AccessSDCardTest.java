@@ -28,6 +28,7 @@ public class AccessSDCardTest {
         assertTrue(folder.writeStrToSD("hello", "b.txt", false));
         assertTrue(folder.writeStrToSD(" world", "b.txt", true));
         assertEquals("hello world", folder.readStrToSD("b.txt"));
+        assertNull(folder.readStrToSD("missing.txt"));
 
         byte[] bytes = new byte[3000];
         for (int i = 0; i < bytes.length; i++) {
@@ -55,5 +56,6 @@ public class AccessSDCardTest {
         AccessSDCard folder = new AccessSDCard(RuntimeEnvironment.getApplication());
         assertFalse(folder.writeStrToSD("hello", "a.txt", false));
         assertNull(folder.ContinueStartBytesToSD("a.raw", false));
+        assertNull(folder.readStrToSD("a.txt"));
     }
 }
