@@ -17,7 +17,9 @@ import android.media.MediaPlayer.OnCompletionListener;
 import android.media.MediaRecorder;
 import android.media.SoundPool;
 import android.os.Binder;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Process;
 import android.widget.Toast;
 
@@ -214,12 +216,22 @@ public class MainService extends Service {
                 Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
                 while (isRecoding == true){
                     buffRec = new byte[audioBuf];
-                    if (sounds.size() > 100) {
-                        Toast.makeText(context, "バッファオーバーにより音飛びが発生しました", Toast.LENGTH_SHORT).show();
-                        sounds.clear();
+                    synchronized (sounds) {
+                        if (sounds.size() > 100) {
+                            // This thread has no Looper, so the toast is shown from the main thread.
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(context, "バッファオーバーにより音飛びが発生しました", Toast.LENGTH_SHORT).show();
+                                }
+                            });
+                            sounds.clear();
+                        }
                     }
                     audioRecord.read(buffRec, 0, audioBuf);
-                    sounds.add(buffRec);
+                    synchronized (sounds) {
+                        sounds.add(buffRec);
+                    }
                 }
                 audioRecord.stop();
                 audioRecord.release();
@@ -229,13 +241,17 @@ public class MainService extends Service {
             @Override
             public void run() {
                 FileOutputStream writer = SDCard.ContinueStartBytesToSD( selFileName + ".raw", true);
-                while (isRecoding == true) {
-                    if (sounds.isEmpty()) {
-                        continue;
+                // After ■ the buffers still queued are written before the file is closed.
+                while (isRecoding == true || !sounds.isEmpty()) {
+                    synchronized (sounds) {
+                        if (sounds.isEmpty()) {
+                            continue;
+                        }
+                        buffTrk = sounds.remove(0);
                     }
-                    buffTrk = sounds.remove(0);
                     SDCard.ContinueWriteBytesToSD(buffTrk, writer);
                 }
+                SDCard.ContinueEndBytesToSD(writer);
             }
         });
         audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, audioBuf);
