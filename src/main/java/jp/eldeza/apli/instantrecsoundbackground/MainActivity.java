@@ -144,7 +144,7 @@ public class MainActivity extends Activity {
 		// Started as well as bound, so the service can outlive the unbind in onDestroy.
 		startService(intent);
 	
-	    IntentFilter filter = new IntentFilter("BackStageRecording Main Service");
+	    IntentFilter filter = new IntentFilter(MainService.ACTION);
 	    // Must be registered before onDestroy, which unregisters it unconditionally; unregistering
 	    // a receiver that was never registered throws IllegalArgumentException.
 	    registerReceiver(receiver, filter);
@@ -250,7 +250,7 @@ public class MainActivity extends Activity {
 				// WebViewのレイアウトを設定
 				setContentView(R.layout.activity_main);
 
-				WebView webView = (WebView) findViewById(R.id.webview);
+				WebView webView = findViewById(R.id.webview);
 				// プライバシーポリシーのページを表示
 				webView.loadUrl("https://apps.example/android_appli/ex/privacy_policy.html");
 				break;
@@ -259,7 +259,7 @@ public class MainActivity extends Activity {
 				// WebViewのレイアウトを設定
 				setContentView(R.layout.activity_main);
 
-				WebView webView2 = (WebView) findViewById(R.id.webview);
+				WebView webView2 = findViewById(R.id.webview);
 
 				// JavaScriptを有効化
 				webView2.getSettings().setJavaScriptEnabled(true);
