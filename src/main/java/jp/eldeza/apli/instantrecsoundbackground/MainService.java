@@ -271,7 +271,7 @@ public class MainService extends Service {
             play(this.PLAYING_STOP);
             isPlaying = false;
         }
-        this.playStatus = this.PLAYING_STOP;
+        this.playStatus = PLAYSTS_STOP;
         boolean isJoining = true;
         this.isRecoding = false;
         if (this.threadRec != null) {
@@ -436,9 +436,8 @@ public class MainService extends Service {
     }
 
     public static byte[] intToBytes(int value){
-        byte[] b = new byte[] {
+        return new byte[] {
                 (byte) value, (byte) (value >> 8), (byte) (value >> 16), (byte) (value >> 24)
         };
-        return b;
     }
 }
