@@ -337,8 +337,7 @@ public class AccessSDCard {
         for(int i=0; i<files.length; i++){
             // Hidden entries (on Android, names starting with '.') are left out of the list.
             if(files[i].isHidden()==false){
-                String file = files[i].getName();
-                fileList.add(file);
+                fileList.add(files[i].getName());
             }
         }
         int size = fileList.toArray().length;
@@ -349,7 +348,7 @@ public class AccessSDCard {
 
         Arrays.sort(fileList2, new StringComparator());
         for (int i = 0; i < size; i++) {
-            ret.add(fileList2[i].toString());
+            ret.add(fileList2[i]);
         }
         return ret;
     }
@@ -357,8 +356,7 @@ public class AccessSDCard {
     public File getFile(String fileName){
         // Uses File(parent, child) where the other methods concatenate strings. Both give the same
         // path because rootPath ends in a separator.
-        File ret = new File(rootPath,fileName);
-        return ret;
+        return new File(rootPath,fileName);
     }
 
     public void delete( String fileName) {
@@ -371,8 +369,7 @@ public class AccessSDCard {
     public Bitmap loadBitmap(String saveFileName)throws Exception {
         String savePath = rootPath + saveFileName;
         // decodeFile returns null for a missing or undecodable file rather than throwing.
-        Bitmap ret = BitmapFactory.decodeFile( savePath ) ;
-        return ret;
+        return BitmapFactory.decodeFile( savePath ) ;
     }
 
     public String getPath(){
